@@ -38,7 +38,7 @@ class LaunchActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == permissionRequestCode) {
-            val granted = grantResults.all { result -> result == PackageManager.PERMISSION_GRANTED }
+            val granted = grantResults.isNotEmpty() && grantResults.all { result -> result == PackageManager.PERMISSION_GRANTED }
             if (granted) {
                 navigate()
             } else {
