@@ -45,7 +45,7 @@ class LoginActivity : AppCompatActivity() {
         }
         findViewById<ProgressBar>(R.id.progress_circular).visibility = View.VISIBLE
         UserApi.getUserService().login(
-            String.format("%s", findViewById<TextInputEditText>(R.id.input_username).text),
+            "${findViewById<TextInputEditText>(R.id.input_username).text}",
             "${findViewById<TextInputEditText>(R.id.input_password).text}"
         ).enqueue(object : Callback<BaseProperty<UserTokenProperty>> {
             override fun onResponse(
